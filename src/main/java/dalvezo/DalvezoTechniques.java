@@ -31,7 +31,7 @@ import term.VariableType;
 
 public final class DalvezoTechniques {
 
-	static Instance dataIntegration(ArrayList<SingleInput> inputs) {
+	public static Instance dataIntegration(ArrayList<SingleInput> inputs) {
 		
 		HashSet<Instance> globalInstances = new HashSet<Instance>();
 		Instance globalInstance = new Instance(OriginTag.INSTANCE);
@@ -41,10 +41,12 @@ public final class DalvezoTechniques {
 			
 			if (!input.getInstance().getOriginTag().equals(OriginTag.INSTANCE)) {
 				System.out.println("DalveZo is defined only for instances. Input is skipped.\n");
+				continue;
 			}
 			
 			if (!input.getConstraints().stream().allMatch(constraint-> constraint instanceof STTgd)) {
 				System.out.println("DalveZo is defined only for S-T TGDs. Input is skipped.\n");
+				continue;
 			}
 			
 			System.out.println("-Input_"+(inputs.indexOf(input)+1)+":");
@@ -80,7 +82,7 @@ public final class DalvezoTechniques {
 	 * 
 	 * @return The inverse Schema mapping
 	 */
-	static InverseSchemaMapping invert(SchemaMapping schemaMapping) {
+	public static InverseSchemaMapping invert(SchemaMapping schemaMapping) {
 
 		// Each constraint is split into one tgd per head atom, each with a copied body. Body R(x)
 		// with head S(x), T(x) becomes R(x) -> S(x) and R(x) -> T(x). The casts require every
@@ -122,7 +124,7 @@ public final class DalvezoTechniques {
 	 * 
 	 * @param disjunctiveSets The disjunctiveSet to optimize
 	 */
-	static void optimizeDisjunctiveSets(HashMap<String, LinkedHashSet<STTgd>> disjunctiveSets) {
+	public static void optimizeDisjunctiveSets(HashMap<String, LinkedHashSet<STTgd>> disjunctiveSets) {
 		LinkedHashSet<String> toRemove = new LinkedHashSet<String>();
 
 		for (Entry<String, LinkedHashSet<STTgd>> disjunctiveSet : disjunctiveSets.entrySet()) {
@@ -143,7 +145,7 @@ public final class DalvezoTechniques {
 	 * 
 	 * @param inverse The inverse to extend
 	 */
-	static void extend(InverseSchemaMapping inverse) {
+	public static void extend(InverseSchemaMapping inverse) {
 		HashMap<String, LinkedHashSet<STTgd>> newDisjunctiveSets = new HashMap<String, LinkedHashSet<STTgd>>();
 		
 		//Extend the relation
@@ -349,7 +351,7 @@ public final class DalvezoTechniques {
 	 * 
 	 * @return The set of candidate solutions
 	 */
-	static LinkedHashSet<Instance> runAdaptedDisjunvtiveChase(Instance targetInstance, InverseSchemaMapping inverse) {
+	public static LinkedHashSet<Instance> runAdaptedDisjunvtiveChase(Instance targetInstance, InverseSchemaMapping inverse) {
 		LinkedHashSet<Instance> resultInstances = new LinkedHashSet<Instance>();
 		resultInstances = runAdaptedDisjunctiveChaseRec(targetInstance, inverse);
 		
@@ -411,7 +413,7 @@ public final class DalvezoTechniques {
 	 * 
 	 * @return The certain answers
 	 */
-	static Instance safeInstance(LinkedHashSet<Instance> instances) {
+	public static Instance safeInstance(LinkedHashSet<Instance> instances) {
 		Instance resultInstance = new Instance(OriginTag.INSTANCE);
 		
 		HashSet<TermMapping> fenbedor = new HashSet<TermMapping>();
@@ -525,7 +527,7 @@ public final class DalvezoTechniques {
 	 * Variables share the attribute name and index 1, so the same name links positions, and
 	 * extended-only attributes appear only in the body.
 	 */
-	static LinkedHashSet<Constraint> followUpTgds(HashMap<String, LinkedHashMap<String, String>> originSchema, HashMap<String, LinkedHashMap<String, String>> extendedSchema, HashMap<String, LinkedHashSet<String>> relationKeyAttribtes){
+	public static LinkedHashSet<Constraint> followUpTgds(HashMap<String, LinkedHashMap<String, String>> originSchema, HashMap<String, LinkedHashMap<String, String>> extendedSchema, HashMap<String, LinkedHashSet<String>> relationKeyAttribtes){
 		LinkedHashSet<Constraint> followUpTgds = new LinkedHashSet<Constraint>();
 
 		for (Entry<String, LinkedHashMap<String, String>> extendedSchemaEntry : extendedSchema.entrySet()) {
@@ -563,7 +565,7 @@ public final class DalvezoTechniques {
 	 * tuples that agree on the key force equal non-key values. R(k,a) with key k gives R(k1,a1),
 	 * R(k1,a2) -> a1 = a2. The origin relation must have an entry in the key map.
 	 */
-	static LinkedHashSet<Constraint> followUpBEgds(HashMap<String, LinkedHashMap<String, String>> originSchema, HashMap<String, LinkedHashMap<String, String>> extendedSchema, HashMap<String, LinkedHashSet<String>> relationKeyAttribtes){
+	public static LinkedHashSet<Constraint> followUpBEgds(HashMap<String, LinkedHashMap<String, String>> originSchema, HashMap<String, LinkedHashMap<String, String>> extendedSchema, HashMap<String, LinkedHashSet<String>> relationKeyAttribtes){
 		LinkedHashSet<Constraint> followUpBEgds = new LinkedHashSet<Constraint>();
 
 		for (Entry<String, LinkedHashMap<String, String>> extendedSchemaEntry : extendedSchema.entrySet()) {
