@@ -48,18 +48,18 @@ class DalvezoTechniquesTest {
 		return tags;
 	}
 
-	private static SingleInput input(OriginTag originTag, Constraint constraint, Term value) {
+	private static SingleInput input(OriginTag originTag, LinkedHashSet<Constraint> constraints, Term value) {
 		Instance instance = new Instance(set(atom("R", value)), schema("R:a", "S:a,b"), originTag, sourceR());
-		return new SingleInput(instance, set(constraint));
+		return new SingleInput(instance, constraints);
 	}
 
 	@Test
 	void dataIntegrationUnitesChasedInputsWithDisjointNulls() {
 		STTgd sttgd = new STTgd(set(atom("R", A)), set(atom("S", A, exists("b", 1))));
 		Egd egd = new Egd(set(atom("R", A), atom("R", B)), set(new EqualityAtom(A, B)));
-		ArrayList<SingleInput> inputs = new ArrayList<>(List.of(input(OriginTag.INSTANCE, sttgd, constant(1)),
-				input(OriginTag.INSTANCE, sttgd, constant(2)), input(OriginTag.QUERY, sttgd, forAll("q", 1)),
-				input(OriginTag.INSTANCE, egd, constant(3))));
+		ArrayList<SingleInput> inputs = new ArrayList<>(List.of(input(OriginTag.INSTANCE, set(sttgd), constant(1)),
+				input(OriginTag.INSTANCE, set(sttgd), constant(2)), input(OriginTag.QUERY, set(sttgd), forAll("q", 1)),
+				input(OriginTag.INSTANCE, set(sttgd, egd), constant(3))));
 
 		Instance result = DalvezoTechniques.dataIntegration(inputs);
 
