@@ -591,6 +591,7 @@ public class Chase {
 						}
 					} else if (!rightAtom.isOrigin() && !leftAtom.isOrigin()) {
 						String attribute = new ArrayList<>(this.instanceWithNewFacts.getSchema().get(leftAtom.getRelationName()).keySet()).get(leftTermPosition);
+						updateNullCounter(attribute);
 						Null newNull = ChaseUtil.createNewNull(attribute, this.nullCounter);
 
 						for (RelationalAtom atom : this.instanceWithNewFacts.getRelationalAtoms()) {

@@ -154,6 +154,12 @@ class ChaseTest {
 
 		assertEquals(set(origin("R", constant(1), constant(5)), origin("R", constant(2), constant(8))),
 				result.getRelationalAtoms());
+
+		// Two differing non-origin constants give a fresh null, one per key.
+		Instance twoKeys = new Instance(set(atom("R", constant(1), constant(5)), atom("R", constant(1), constant(6)),
+				atom("R", constant(2), constant(7)), atom("R", constant(2), constant(8))), schema("R:k,v"),
+				OriginTag.INSTANCE);
+		assertEquals("R(1, #v1)\nR(2, #v2)\n", Chase.chase(twoKeys, set(bEgd)).toString());
 	}
 
 	@Test
