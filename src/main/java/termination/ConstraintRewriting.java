@@ -13,8 +13,9 @@ public final class ConstraintRewriting {
 	}
 
 	/**
-	 * Prints the relation name with its adornments and terms, e.g. {@code R^bf(x, y)}; an atom
-	 * without adornments prints as {@code R(x, y)}.
+	 * Prints the relation name with its adornments and terms: R(?x1, ?y1) adorned bounded, then
+	 * free (index 0, no variable, no skolem adornments), prints as {@code R^bf^r0_()(?x1, ?y1)};
+	 * an atom without adornments prints as {@code R(?x1, ?y1)}.
 	 * @param atom {@link RelationalAtom}
 	 * @return the printed atom
 	 */
