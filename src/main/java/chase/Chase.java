@@ -566,26 +566,26 @@ public class Chase {
 					if (leftAtom.isOrigin() && !rightAtom.isOrigin()) {
 						for (RelationalAtom atom : this.instanceWithNewFacts.getRelationalAtoms()) {
 							if (atom.equals(rightAtom)) {
-								atom.getTerms().remove(atom.getTerms().get(rightTermPosition));
+								atom.getTerms().remove((int) rightTermPosition);
 								atom.getTerms().add(rightTermPosition, leftTerm);
 							}
 						}
 						for (RelationalAtom atom : this.currentInstance.getRelationalAtoms()) {
 							if (atom.equals(rightAtom)) {
-								atom.getTerms().remove(atom.getTerms().get(rightTermPosition));
+								atom.getTerms().remove((int) rightTermPosition);
 								atom.getTerms().add(rightTermPosition, leftTerm);
 							}
 						}
 					} else if (rightAtom.isOrigin() && !leftAtom.isOrigin()) {
 						for (RelationalAtom atom : this.instanceWithNewFacts.getRelationalAtoms()) {
 							if (atom.equals(leftAtom)) {
-								atom.getTerms().remove(atom.getTerms().get(leftTermPosition));
+								atom.getTerms().remove((int) leftTermPosition);
 								atom.getTerms().add(leftTermPosition, rightTerm);
 							}
 						}
 						for (RelationalAtom atom : this.currentInstance.getRelationalAtoms()) {
 							if (atom.equals(leftAtom)) {
-								atom.getTerms().remove(atom.getTerms().get(leftTermPosition));
+								atom.getTerms().remove((int) leftTermPosition);
 								atom.getTerms().add(leftTermPosition, rightTerm);
 							}
 						}
@@ -596,25 +596,25 @@ public class Chase {
 
 						for (RelationalAtom atom : this.instanceWithNewFacts.getRelationalAtoms()) {
 							if (atom.equals(leftAtom)) {
-								atom.getTerms().remove(atom.getTerms().get(leftTermPosition));
+								atom.getTerms().remove((int) leftTermPosition);
 								atom.getTerms().add(leftTermPosition, newNull);
 							}
 						}
 						for (RelationalAtom atom : this.instanceWithNewFacts.getRelationalAtoms()) {
 							if (atom.equals(rightAtom)) {
-								atom.getTerms().remove(atom.getTerms().get(rightTermPosition));
+								atom.getTerms().remove((int) rightTermPosition);
 								atom.getTerms().add(rightTermPosition, newNull);
 							}
 						}
 						for (RelationalAtom atom : this.currentInstance.getRelationalAtoms()) {
 							if (atom.equals(leftAtom)) {
-								atom.getTerms().remove(atom.getTerms().get(leftTermPosition));
+								atom.getTerms().remove((int) leftTermPosition);
 								atom.getTerms().add(leftTermPosition, newNull);
 							}
 						}
 						for (RelationalAtom atom : this.currentInstance.getRelationalAtoms()) {
 							if (atom.equals(rightAtom)) {
-								atom.getTerms().remove(atom.getTerms().get(rightTermPosition));
+								atom.getTerms().remove((int) rightTermPosition);
 								atom.getTerms().add(rightTermPosition, newNull);
 							}
 						}

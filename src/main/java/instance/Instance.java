@@ -353,7 +353,7 @@ public class Instance {
 		boolean constraintCheck = true;
 		for(Constraint c : constraints){
 			if(!(c instanceof STTgd)) continue;
-			if(!this.schemaTags.isEmpty()) {
+			if(this.schemaTags != null && !this.schemaTags.isEmpty()) {
 				STTgd s = (STTgd)c;
 				for(RelationalAtom a : s.getBody())
 					if(this.schemaTags.get(a.getName()) == SchemaTag.TARGET)
@@ -402,7 +402,8 @@ public class Instance {
 			schemaString += ")," + System.lineSeparator();
 		}
 		// drop the trailing "," and line separator of the last relation
-		schemaString = schemaString.substring(0, schemaString.length()-1-System.lineSeparator().length());
+		if(!this.schema.isEmpty())
+			schemaString = schemaString.substring(0, schemaString.length()-1-System.lineSeparator().length());
 		schemaString += System.lineSeparator();
 		return schemaString;
 	}

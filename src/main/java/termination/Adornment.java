@@ -109,4 +109,12 @@ public class Adornment {
 			return false;
 		}
 	}
+
+	/**
+	 * Hashes the printed form, as equals compares it; every bounded adornment prints "b".
+	 */
+	@Override
+	public int hashCode() {
+		return toString().hashCode();
+	}
 }

@@ -160,6 +160,13 @@ class ChaseTest {
 				atom("R", constant(2), constant(7)), atom("R", constant(2), constant(8))), schema("R:k,v"),
 				OriginTag.INSTANCE);
 		assertEquals("R(1, #v1)\nR(2, #v2)\n", Chase.chase(twoKeys, set(bEgd)).toString());
+
+		// The replaced term's value also stands earlier in the tuple: only its own position changes.
+		Term u = forAll("u", 1);
+		BEgd threeColumns = new BEgd(set(atom("R", X, u, Y), atom("R", X, forAll("u", 2), Z)), set(new EqualityAtom(Y, Z)));
+		Instance repeated = new Instance(set(atom("R", constant(1), constant(2), constant(1)),
+				origin("R", constant(1), constant(3), constant(4))), schema("R:k,u,v"), OriginTag.INSTANCE);
+		assertEquals("R(1, 2, 4)\nR(1, 3, 4)\n", Chase.chase(repeated, set(threeColumns)).toString());
 	}
 
 	@Test

@@ -47,6 +47,9 @@ class InstanceChecksTest {
 		Term z = forAll("z", 1);
 		assertTrue(instance.checkConstraints(set(new Egd(set(atom("R", X, Y), atom("R", X, z)), set(new EqualityAtom(Y, z))))));
 		assertFalse(instance.checkConstraints(set(new Egd(set(atom("R", X, Y), atom("S", X, z)), set(new EqualityAtom(Y, z))))));
+		// without schema tags an STTgd fails the check
+		Instance untagged = new Instance(null, schema("R:a,b", "S:a,b"), OriginTag.INSTANCE);
+		assertFalse(untagged.checkConstraints(set(new STTgd(set(atom("R", X, Y)), set(atom("S", X, Y))))));
 	}
 
 	@Test

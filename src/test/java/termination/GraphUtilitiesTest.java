@@ -31,6 +31,14 @@ class GraphUtilitiesTest {
 		GraphUtilities.Node t = graph.getNode(adorned("T", free, new Adornment()));
 		assertSame(r, graph.getNode(adorned("R", new Adornment(), new Adornment(1, "y", new HashSet<>()))));
 		assertEquals("1: R^bf^r1_y()(?x1, ?y1)", r.toString());
+		// Skolem sets hold equal adornments once.
+		HashSet<Adornment> twice = new HashSet<>();
+		twice.add(new Adornment(1, "y", new HashSet<>()));
+		twice.add(new Adornment(1, "y", new HashSet<>()));
+		HashSet<Adornment> once = new HashSet<>();
+		once.add(free);
+		GraphUtilities.Node u = graph.getNode(adorned("U", new Adornment(2, "x", twice), new Adornment()));
+		assertSame(u, graph.getNode(adorned("U", new Adornment(2, "x", once), new Adornment())));
 
 		r.addLink(s);
 		s.addLink(t);
