@@ -70,8 +70,7 @@ public class Chase {
 				.collect(Collectors.toCollection(LinkedHashSet::new));
 		if (sourceConstraints.size() != 0 && targetConstraints.size() != 0) {
 			Instance sourceResult = new Chase(instance, sourceConstraints).chase();
-			Instance targetResult = new Chase(sourceResult, targetConstraints).chase();
-			return targetResult;
+			return new Chase(sourceResult, targetConstraints).chase();
 		} else {
 			return new Chase(instance, integrityConstraints).chase();
 
@@ -155,7 +154,7 @@ public class Chase {
 	/**
 	 * The order matters. This round's atoms are merged and mapped, and the old atoms are
 	 * subtracted to get the next newFacts, before currentInstance absorbs them. Subtracting after
-	 * line 132 would always leave newFacts empty and end the chase.
+	 * that would always leave newFacts empty and end the chase.
 	 */
 	private void updateInstances() {
 		this.instanceWithNewFacts.getRelationalAtoms().addAll(this.newInstance.getRelationalAtoms());
@@ -225,9 +224,7 @@ public class Chase {
 		// Atoms derived by earlier constraints in this round become visible to this one.
 		this.instanceWithNewFacts.getRelationalAtoms().addAll(this.newInstance.getRelationalAtoms());
 
-		boolean stepSuccess = processTriggers(constraint);
-
-		return stepSuccess;
+		return processTriggers(constraint);
 	}
 
 	/**
@@ -330,7 +327,7 @@ public class Chase {
 	private void calculateProvenance(Fenbedor tempFenbedor, RelationalAtom relationalHeadAtom,
 			RelationalAtom newAtom) {
 		String newAtomName = newAtom.getRelationName();
-		String provenanceId = newAtomName + "_" + String.valueOf(provenanceIDCounter.get(newAtomName));
+		String provenanceId = newAtomName + "_" + provenanceIDCounter.get(newAtomName);
 		ChaseUtil.incrementCounter(this.provenanceIDCounter, newAtomName);
 
 		LinkedHashSet<String> whereTupleProvenance = new LinkedHashSet<>();
@@ -350,10 +347,10 @@ public class Chase {
 					// if the mapping terminates in the new atom
 					if (mapping.getTarget().equals(newAtom.getTerms().get(termIndex))) {
 						whereTupleProvenance.add(
-								((RelationalAtom) mapping.getTargetTermRelationPosition().getKey()).getProvInfo()
+								mapping.getTargetTermRelationPosition().getKey().getProvInfo()
 										.getId());
 						whereRelationsProvenance.add(
-								((RelationalAtom) mapping.getTargetTermRelationPosition().getKey()).getRelationName());
+								mapping.getTargetTermRelationPosition().getKey().getRelationName());
 					}
 				}
 			}
@@ -366,8 +363,8 @@ public class Chase {
 		tempFenbedor.getTermMappings().stream()
 				.filter(mapping -> mapping.getTargetTermRelationPosition() != null)
 				.forEach(mapping -> howProvenanceHelper.add(new Pair<>(
-						(RelationalAtom) mapping.getSourceTermRelationPosition().getKey(),
-						(RelationalAtom) mapping.getTargetTermRelationPosition().getKey())));
+						mapping.getSourceTermRelationPosition().getKey(),
+						mapping.getTargetTermRelationPosition().getKey())));
 		
 		howProvenanceHelper.stream()
 		.forEach(pair -> whyProvenance.add(pair.getValue().getProvInfo().getId()));
@@ -516,10 +513,8 @@ public class Chase {
 
 	private void printErrorMessage(Term firstTerm, Term secondTerm) {
 		String originType = this.currentInstance.getOriginTag().getTypeName();
-		String firstTermString = firstTerm.toString();
-		String secondTermString = secondTerm.toString();
 		String format = "The CHASE stopped because of a violated egd. An empty %s will be returned. The two terms in question are %s and %s.";
-		String errorString = String.format(format, originType, firstTermString, secondTermString);
+		String errorString = String.format(format, originType, firstTerm, secondTerm);
 		System.out.println(errorString);
 		ChateauLogger.log(Level.WARNING, errorString);
 	}
@@ -553,10 +548,10 @@ public class Chase {
 			TermMapping leftAppliedMapping = leftAppliedMappings.stream().findFirst().get();
 			TermMapping rightAppliedMapping = rightAppliedMappings.stream().findFirst().get();
 
-			RelationalAtom leftAtom = fenbedorCacheForEGDs.applyMappingsTo((RelationalAtom) leftAppliedMapping.getTargetTermRelationPosition().getKey());
-			RelationalAtom rightAtom = fenbedorCacheForEGDs.applyMappingsTo((RelationalAtom) rightAppliedMapping.getTargetTermRelationPosition().getKey());
-			Integer leftTermPosition = (Integer) leftAppliedMapping.getTargetTermRelationPosition().getValue();
-			Integer rightTermPosition = (Integer) rightAppliedMapping.getTargetTermRelationPosition().getValue();
+			RelationalAtom leftAtom = fenbedorCacheForEGDs.applyMappingsTo(leftAppliedMapping.getTargetTermRelationPosition().getKey());
+			RelationalAtom rightAtom = fenbedorCacheForEGDs.applyMappingsTo(rightAppliedMapping.getTargetTermRelationPosition().getKey());
+			int leftTermPosition = leftAppliedMapping.getTargetTermRelationPosition().getValue();
+			int rightTermPosition = rightAppliedMapping.getTargetTermRelationPosition().getValue();
 
 			if (ChaseUtil.bothTermTypesAreConst(leftTerm, rightTerm)) {
 				// Differing constants: the value from an origin atom wins, otherwise both get a new null
@@ -566,26 +561,26 @@ public class Chase {
 					if (leftAtom.isOrigin() && !rightAtom.isOrigin()) {
 						for (RelationalAtom atom : this.instanceWithNewFacts.getRelationalAtoms()) {
 							if (atom.equals(rightAtom)) {
-								atom.getTerms().remove((int) rightTermPosition);
+								atom.getTerms().remove(rightTermPosition);
 								atom.getTerms().add(rightTermPosition, leftTerm);
 							}
 						}
 						for (RelationalAtom atom : this.currentInstance.getRelationalAtoms()) {
 							if (atom.equals(rightAtom)) {
-								atom.getTerms().remove((int) rightTermPosition);
+								atom.getTerms().remove(rightTermPosition);
 								atom.getTerms().add(rightTermPosition, leftTerm);
 							}
 						}
 					} else if (rightAtom.isOrigin() && !leftAtom.isOrigin()) {
 						for (RelationalAtom atom : this.instanceWithNewFacts.getRelationalAtoms()) {
 							if (atom.equals(leftAtom)) {
-								atom.getTerms().remove((int) leftTermPosition);
+								atom.getTerms().remove(leftTermPosition);
 								atom.getTerms().add(leftTermPosition, rightTerm);
 							}
 						}
 						for (RelationalAtom atom : this.currentInstance.getRelationalAtoms()) {
 							if (atom.equals(leftAtom)) {
-								atom.getTerms().remove((int) leftTermPosition);
+								atom.getTerms().remove(leftTermPosition);
 								atom.getTerms().add(leftTermPosition, rightTerm);
 							}
 						}
@@ -596,25 +591,25 @@ public class Chase {
 
 						for (RelationalAtom atom : this.instanceWithNewFacts.getRelationalAtoms()) {
 							if (atom.equals(leftAtom)) {
-								atom.getTerms().remove((int) leftTermPosition);
+								atom.getTerms().remove(leftTermPosition);
 								atom.getTerms().add(leftTermPosition, newNull);
 							}
 						}
 						for (RelationalAtom atom : this.instanceWithNewFacts.getRelationalAtoms()) {
 							if (atom.equals(rightAtom)) {
-								atom.getTerms().remove((int) rightTermPosition);
+								atom.getTerms().remove(rightTermPosition);
 								atom.getTerms().add(rightTermPosition, newNull);
 							}
 						}
 						for (RelationalAtom atom : this.currentInstance.getRelationalAtoms()) {
 							if (atom.equals(leftAtom)) {
-								atom.getTerms().remove((int) leftTermPosition);
+								atom.getTerms().remove(leftTermPosition);
 								atom.getTerms().add(leftTermPosition, newNull);
 							}
 						}
 						for (RelationalAtom atom : this.currentInstance.getRelationalAtoms()) {
 							if (atom.equals(rightAtom)) {
-								atom.getTerms().remove((int) rightTermPosition);
+								atom.getTerms().remove(rightTermPosition);
 								atom.getTerms().add(rightTermPosition, newNull);
 							}
 						}
@@ -643,12 +638,12 @@ public class Chase {
 					Term mappingNull = maxToMinMapping.getSource();
 					Term mappingConstant = maxToMinMapping.getTarget();
 					
-					if (!fenbedorCacheForEGDs.getTermMappings().stream().anyMatch(mapping -> mapping.getSource().equals(mappingNull) && mapping.getTarget().isConstant() && ((RelationalAtom) mapping.getTargetTermRelationPosition().getKey()).isOrigin())) {
-						if (fenbedorCacheForEGDs.getTermMappings().stream().anyMatch(mapping -> mapping.getSource().equals(mappingNull) && mapping.getTarget().isConstant() && !((RelationalAtom) mapping.getTargetTermRelationPosition().getKey()).isOrigin())) {
+					if (!fenbedorCacheForEGDs.getTermMappings().stream().anyMatch(mapping -> mapping.getSource().equals(mappingNull) && mapping.getTarget().isConstant() && mapping.getTargetTermRelationPosition().getKey().isOrigin())) {
+						if (fenbedorCacheForEGDs.getTermMappings().stream().anyMatch(mapping -> mapping.getSource().equals(mappingNull) && mapping.getTarget().isConstant() && !mapping.getTargetTermRelationPosition().getKey().isOrigin())) {
 							LinkedHashSet<TermMapping> mappingToRemove = new LinkedHashSet<>();
 							
 							fenbedorCacheForEGDs.getTermMappings().stream()
-							.filter(mapping -> mapping.getSource().equals(mappingNull) && mapping.getTarget().isConstant() && !((RelationalAtom) mapping.getTargetTermRelationPosition().getKey()).isOrigin())
+							.filter(mapping -> mapping.getSource().equals(mappingNull) && mapping.getTarget().isConstant() && !mapping.getTargetTermRelationPosition().getKey().isOrigin())
 							.forEach(mapping -> mappingToRemove.add(mapping));
 							
 							if ((leftTerm.isConstant() && leftAtom.isOrigin() || rightTerm.isConstant() && rightAtom.isOrigin())) {
