@@ -352,8 +352,7 @@ public final class DalvezoTechniques {
 	 * @return The set of candidate solutions
 	 */
 	public static LinkedHashSet<Instance> runAdaptedDisjunvtiveChase(Instance targetInstance, InverseSchemaMapping inverse) {
-		LinkedHashSet<Instance> resultInstances = new LinkedHashSet<Instance>();
-		resultInstances = runAdaptedDisjunctiveChaseRec(targetInstance, inverse);
+		LinkedHashSet<Instance> resultInstances = runAdaptedDisjunctiveChaseRec(targetInstance, inverse);
 		
 		for (Instance instance : resultInstances) {
 			// Each candidate drops the relations of the inverse's source schema, keeping only the

@@ -320,7 +320,7 @@ public class Instance {
 			if(!(c instanceof Tgd)) continue;
 			
 			for(Atom b : c.getHead()){
-				ArrayList<String> headAtomTypes = new ArrayList<String>(this.schema.get(((RelationalAtom)b).getName()).values());
+				ArrayList<String> headAtomTypes = new ArrayList<String>(this.schema.get(b.getName()).values());
 				int i = 0;
 				for(Term term : ((RelationalAtom)b).getTerms()){
 					if(term.isVariable() && ((Variable)term).getVariableType().equals(VariableType.FOR_ALL)) {
@@ -436,7 +436,7 @@ public class Instance {
 		StringBuilder b = new StringBuilder();
 		String sepTerm = "";
 		String sepAtom = "";
-		List<RelationalAtom> atoms = new ArrayList(this.relationalAtoms);
+		List<RelationalAtom> atoms = new ArrayList<RelationalAtom>(this.relationalAtoms);
 		// Sorting makes the output independent of insertion order.
 		Collections.sort(atoms);
 		for(RelationalAtom atom : atoms){
@@ -471,7 +471,6 @@ public class Instance {
 		return result;
 	}
 	
-	@SuppressWarnings("rawtypes")
 	@Override
 	public boolean equals(Object obj) {
 		if(this == obj)
